@@ -120,7 +120,7 @@ public class DownloadService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return null;
+		return new LocalBinder();
 	}
 
 	@Override
