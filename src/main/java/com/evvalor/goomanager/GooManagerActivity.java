@@ -119,8 +119,7 @@ public class GooManagerActivity extends Activity
 					updateCheck.execute("update");
 					break;
 				case 3: // Download gapps
-					i.putExtra("path", "/gapps");
-					startActivity(i);
+					new GetLatestGapps(GooManagerActivity.this).execute();
 					break;
 				case 4: // Reboot recovery
 					rebootRecovery();

@@ -131,7 +131,7 @@ public class RomUpdateBootReciever extends BroadcastReceiver {
           }
         };
     
-        webReq.execute();
+        webReq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         result = null;
         try {
           result = webReq.get();
@@ -164,7 +164,7 @@ public class RomUpdateBootReciever extends BroadcastReceiver {
           }
         };
     
-        webReq.execute();
+        webReq.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         result = null;
         try {
           result = webReq.get();

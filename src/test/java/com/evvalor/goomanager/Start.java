@@ -3,35 +3,29 @@ package com.evvalor.goomanager;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start: launches the app from its launcher intent as Android would and prints the main screen.
- * Not part of the test run; README gives the command.
+ * It runs the replacement file server first. Not part of the test run; README gives the command.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Start {
+public class Start extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		GooManagerActivity main = Robolectric.buildActivity(GooManagerActivity.class, launch).setup().get();
-		Host.settle();
+		settle();
 
 		System.out.println("== " + main.getTitle());
 		int row = 1;
-		for (String caption : Host.rows(((ListView) main.findViewById(R.id.list)).getAdapter())) {
+		for (String caption : rows(((ListView) main.findViewById(R.id.list)).getAdapter())) {
 			System.out.println(row++ + ". " + caption);
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {

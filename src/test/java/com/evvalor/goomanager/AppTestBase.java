@@ -1,0 +1,150 @@
+package com.evvalor.goomanager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host's part for the tests and the start: runs the replacement file server (stubs/server) and
+ * the device stand-in's files (stubs/device), lets background work finish, reads what screens show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final File DEVICE_PROPS = new File("target/device.props");
+	static final File SU_TRANSCRIPT = new File("target/su-transcript");
+	private static Process server;
+
+	protected final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void startServerAndResetDevice() throws Exception {
+		startServer();
+		DEVICE_PROPS.delete();
+		SU_TRANSCRIPT.delete();
+		Singleton.getInstance().extras = null;
+		Singleton.getInstance().manualFiles = null;
+	}
+
+	static synchronized void startServer() throws Exception {
+		if (serverListening()) {
+			return;
+		}
+		server = new ProcessBuilder("python3", "stubs/server/goo_server.py").inheritIO().start();
+		final Process started = server;
+		Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+		long end = System.currentTimeMillis() + 15000;
+		while (!serverListening()) {
+			if (!started.isAlive() || System.currentTimeMillis() > end) {
+				throw new IllegalStateException("the replacement file server did not start");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Makes the file server unreachable until the next test starts it again. */
+	static synchronized void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
+	private static boolean serverListening() {
+		for (int port : new int[] { 80, 443 }) {
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+			} catch (IOException e) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Gives the device stand-in another value for one property. */
+	static void setDeviceProp(String key, String value) throws IOException {
+		List<String> props = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File("stubs/device/device.props").toPath())) {
+			if (!line.startsWith(key + "=")) {
+				props.add(line);
+			}
+		}
+		props.add(key + "=" + value);
+		Files.write(DEVICE_PROPS.toPath(), props);
+	}
+
+	static String suTranscript() throws IOException {
+		return SU_TRANSCRIPT.exists() ? new String(Files.readAllBytes(SU_TRANSCRIPT.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** Runs the main looper until the queued AsyncTasks, and what their results start, are done. */
+	static void settle() throws Exception {
+		for (int round = 0; round < 3; round++) {
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... unused) {
+					return null;
+				}
+			}.execute().get(60, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Runs the main looper until condition holds, as background threads finish their work. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+	}
+
+	/** The rows of a list: captions, or the title of each entry of a file listing. */
+	static List<String> rows(ListAdapter adapter) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			rows.add(String.valueOf(item instanceof Map ? ((Map<?, ?>) item).get("title") : item));
+		}
+		return rows;
+	}
+
+	static ShadowAlertDialog latestDialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+}
