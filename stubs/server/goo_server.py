@@ -196,11 +196,14 @@ class Handler(BaseHTTPRequestHandler):
         with open(fs, "rb") as f:
             f.seek(start)
             chunk = f.read(CHUNK)
-            while chunk:
-                self.wfile.write(chunk)
-                chunk = f.read(CHUNK)
-                if chunk:
-                    time.sleep(PAUSE)
+            try:
+                while chunk:
+                    self.wfile.write(chunk)
+                    chunk = f.read(CHUNK)
+                    if chunk:
+                        time.sleep(PAUSE)
+            except ConnectionError:
+                pass  # the client stopped the download
 
     def log_message(self, *args):
         pass

@@ -96,6 +96,7 @@ public class DownloadService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		resources = getResources();
 
 		mDownloads = new ConcurrentHashMap<Integer, Download>();
 		mThreadPool = Executors
