@@ -6,16 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.Notification;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.ListAdapter;
+
+import com.evvalor.goomanager.download.Download;
+import com.evvalor.goomanager.download.DownloadService;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,6 +50,9 @@ public abstract class AppTestBase {
 	private static Process server;
 
 	protected final Application app = RuntimeEnvironment.getApplication();
+	protected final File downloads = new File(Environment.getExternalStorageDirectory(), "goomanager");
+	String loadedUrl;
+	DownloadService service;
 
 	@Before
 	public void startServerAndResetDevice() throws Exception {
@@ -48,6 +61,10 @@ public abstract class AppTestBase {
 		SU_TRANSCRIPT.delete();
 		Singleton.getInstance().extras = null;
 		Singleton.getInstance().manualFiles = null;
+		// The device's part: its storage is mounted and has room.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		downloads.mkdirs();
+		ShadowStatFs.registerStats(downloads, 100000, 100000, 100000);
 	}
 
 	static synchronized void startServer() throws Exception {
@@ -146,5 +163,34 @@ public abstract class AppTestBase {
 
 	ShadowNotificationManager notifications() {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+
+	static String md5(String path) throws Exception {
+		return MD5Checksum.getMD5Checksum("stubs/server/files" + path);
+	}
+
+	static Intent webView(String link, String md5) {
+		return new Intent().putExtra("downloadLink", link).putExtra("fileMd5", md5);
+	}
+
+	/** WebViewActivity loads the link, its page finishes on the file's address, then the service starts. */
+	Download download(Intent webViewIntent, String fileAddress) {
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, webViewIntent).setup().get();
+		WebView view = (WebView) web.findViewById(R.id.webView);
+		loadedUrl = shadowOf(view).getLastLoadedUrl();
+		shadowOf(view).getWebViewClient().onPageFinished(view, fileAddress);
+		Intent started = shadowOf(app).getNextStartedService();
+		service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
+		return started.getParcelableExtra(DownloadService.DOWNLOAD_BUNDLE_KEY);
+	}
+
+	Notification awaitNotification(final int id) throws Exception {
+		await(() -> notifications().getNotification(id) != null);
+		return notifications().getNotification(id);
+	}
+
+	static String title(Notification notification) {
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 }

@@ -14,18 +14,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
-import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.evvalor.goomanager.download.Download;
 import com.evvalor.goomanager.download.DownloadService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,45 +28,6 @@ import java.util.Arrays;
 
 public class DownloadTest extends AppTestBase {
 	static final String ROM = "/devs/alpha/maguro/alpharom-1.0.zip";
-	private String loadedUrl;
-	private DownloadService service;
-
-	/** The device's part: its storage is mounted and has room. */
-	@Before
-	public void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		File downloads = new File(Environment.getExternalStorageDirectory(), "goomanager");
-		downloads.mkdirs();
-		ShadowStatFs.registerStats(downloads, 100000, 100000, 100000);
-	}
-
-	static String md5(String path) throws Exception {
-		return MD5Checksum.getMD5Checksum("stubs/server/files" + path);
-	}
-
-	static Intent webView(String link, String md5) {
-		return new Intent().putExtra("downloadLink", link).putExtra("fileMd5", md5);
-	}
-
-	/** WebViewActivity loads the link, its page finishes on the file's address, then the service starts. */
-	Download download(Intent webViewIntent, String fileAddress) {
-		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, webViewIntent).setup().get();
-		WebView view = (WebView) web.findViewById(R.id.webView);
-		loadedUrl = shadowOf(view).getLastLoadedUrl();
-		shadowOf(view).getWebViewClient().onPageFinished(view, fileAddress);
-		Intent started = shadowOf(app).getNextStartedService();
-		service = Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1).get();
-		return started.getParcelableExtra(DownloadService.DOWNLOAD_BUNDLE_KEY);
-	}
-
-	Notification awaitNotification(final int id) throws Exception {
-		await(() -> notifications().getNotification(id) != null);
-		return notifications().getNotification(id);
-	}
-
-	static String title(Notification notification) {
-		return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
-	}
 
 	private DownloadActivity downloadPage() {
 		return Robolectric.buildActivity(DownloadActivity.class, new Intent().putExtra("pathLink", ROM)
@@ -154,7 +110,7 @@ public class DownloadTest extends AppTestBase {
 				.putExtra("downloadLink", "http://files.example" + ROM).putExtra("fileName", "alpharom-1.0.zip")).setup();
 		DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = shadowOf(manager).getRequest(0);
-		assertEquals(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "goomanager/alpharom-1.0.zip")),
+		assertEquals(Uri.fromFile(new File(downloads, "alpharom-1.0.zip")),
 				shadowOf(request).getDestination());
 
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
