@@ -3,10 +3,11 @@ package com.evvalor.goomanager;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -51,6 +52,7 @@ public abstract class AppTestBase {
 
 	protected final Application app = RuntimeEnvironment.getApplication();
 	protected final File downloads = new File(Environment.getExternalStorageDirectory(), "goomanager");
+	/** Set by download(): the address WebViewActivity loaded, and the service it started. */
 	String loadedUrl;
 	DownloadService service;
 
@@ -114,6 +116,13 @@ public abstract class AppTestBase {
 
 	static String suTranscript() throws IOException {
 		return SU_TRANSCRIPT.exists() ? new String(Files.readAllBytes(SU_TRANSCRIPT.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	/** Launches an activity from its intent, as Android would, and lets its background work finish. */
+	static <T extends Activity> T launch(Class<T> type, Intent intent) throws Exception {
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		settle();
+		return activity;
 	}
 
 	/** Runs the main looper until the queued AsyncTasks, and what their results start, are done. */

@@ -16,12 +16,6 @@ import java.util.Arrays;
 
 public class FileListActivityTest extends AppTestBase {
 
-	private FileListActivity list(Intent intent) throws Exception {
-		FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
-		settle();
-		return activity;
-	}
-
 	private static ListView files(FileListActivity activity) {
 		return (ListView) activity.findViewById(R.id.lstBrowse);
 	}
@@ -30,11 +24,11 @@ public class FileListActivityTest extends AppTestBase {
 	public void browseAllFilesOpensFoldersAndFiles() throws Exception {
 		GooManagerActivity main = Robolectric.setupActivity(GooManagerActivity.class);
 		shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(1);
-		FileListActivity root = list(shadowOf(main).getNextStartedActivity());
+		FileListActivity root = launch(FileListActivity.class, shadowOf(main).getNextStartedActivity());
 		assertEquals(Arrays.asList("devs", "gapps", "incremental"), rows(files(root).getAdapter()));
 
 		shadowOf(files(root)).performItemClick(1);
-		FileListActivity gapps = list(shadowOf(root).getNextStartedActivity());
+		FileListActivity gapps = launch(FileListActivity.class, shadowOf(root).getNextStartedActivity());
 		assertEquals(Arrays.asList("gapps-ics-20120429.zip", "gapps-jb-20120726.zip", "gapps-jb-20121011-signed.zip"),
 				rows(files(gapps).getAdapter()));
 
@@ -46,12 +40,12 @@ public class FileListActivityTest extends AppTestBase {
 
 	@Test
 	public void emptyFolderAndUnreachableServerGiveTheirToasts() throws Exception {
-		FileListActivity empty = list(new Intent().putExtra("path", "/devs/empty"));
+		FileListActivity empty = launch(FileListActivity.class, new Intent().putExtra("path", "/devs/empty"));
 		assertEquals("No roms were found", ShadowToast.getTextOfLatestToast());
 		assertTrue(empty.isFinishing());
 
 		stopServer();
-		FileListActivity unreachable = list(new Intent().putExtra("path", "/devs"));
+		FileListActivity unreachable = launch(FileListActivity.class, new Intent().putExtra("path", "/devs"));
 		assertEquals("Unable to retrieve file list", ShadowToast.getTextOfLatestToast());
 		assertTrue(unreachable.isFinishing());
 	}
@@ -60,17 +54,18 @@ public class FileListActivityTest extends AppTestBase {
 	public void compatibleRomsListOnlyWhatHoldsTheDevicesBoard() throws Exception {
 		GooManagerActivity main = Robolectric.setupActivity(GooManagerActivity.class);
 		shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(0);
-		FileListActivity devs = list(shadowOf(main).getNextStartedActivity());
+		FileListActivity devs = launch(FileListActivity.class, shadowOf(main).getNextStartedActivity());
 		assertEquals(Arrays.asList("alpha", "beta"), rows(files(devs).getAdapter()));
 
 		shadowOf(files(devs)).performItemClick(1);
-		FileListActivity beta = list(shadowOf(devs).getNextStartedActivity());
+		FileListActivity beta = launch(FileListActivity.class, shadowOf(devs).getNextStartedActivity());
 		assertEquals(Arrays.asList("maguro"), rows(files(beta).getAdapter()));
 	}
 
 	@Test
 	public void searchShowsTheServersResults() throws Exception {
-		FileListActivity results = list(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rom-1.0"));
+		FileListActivity results = launch(FileListActivity.class,
+				new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "rom-1.0"));
 		assertEquals(Arrays.asList("alpharom-1.0.zip", "alpharom-1.0-to-1.1.zip"), rows(files(results).getAdapter()));
 	}
 }

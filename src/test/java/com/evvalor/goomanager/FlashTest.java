@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,12 +19,6 @@ import java.io.File;
 import java.util.Arrays;
 
 public class FlashTest extends AppTestBase {
-
-	private FlashActivity flash(Intent intent) throws Exception {
-		FlashActivity flash = Robolectric.buildActivity(FlashActivity.class, intent).setup().get();
-		settle();
-		return flash;
-	}
 
 	private static ListView list(FlashActivity flash) {
 		return (ListView) flash.findViewById(R.id.flashListView);
@@ -54,7 +47,7 @@ public class FlashTest extends AppTestBase {
 	@Test
 	public void flashOrdersTheCheckedZipsAndSendsTheRecoveryScript() throws Exception {
 		zips("a.zip", "b.zip", "notes.txt");
-		FlashActivity flash = flash(null);
+		FlashActivity flash = launch(FlashActivity.class, null);
 		assertEquals("Important message about this feature", latestDialog().getTitle());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(GetRecoveryActivity.class.getName(),
@@ -89,7 +82,7 @@ public class FlashTest extends AppTestBase {
 				+ "echo 'install ''" + path + "b.zip'>>/cache/recovery/openrecoveryscript\n"
 				+ "echo 'install ''" + path + "a.zip'>>/cache/recovery/openrecoveryscript\n"));
 
-		flash = flash(null);
+		flash = launch(FlashActivity.class, null);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(app.getSharedPreferences("goomanager", Context.MODE_PRIVATE).getBoolean("seen_recovery_msg", false));
 	}
@@ -100,7 +93,7 @@ public class FlashTest extends AppTestBase {
 		File extra = new File(downloads.getParentFile(), "extra");
 		extra.mkdirs();
 		new File(extra, "custom.zip").createNewFile();
-		FlashActivity flash = flash(null);
+		FlashActivity flash = launch(FlashActivity.class, null);
 		flash.findViewById(R.id.btnAddZip).performClick();
 		FileChooser chooser = Robolectric.buildActivity(FileChooser.class, shadowOf(flash).getNextStartedActivity())
 				.setup().get();
@@ -110,7 +103,7 @@ public class FlashTest extends AppTestBase {
 		shadowOf(chooser.getListView()).performItemClick(1);
 		assertTrue(chooser.isFinishing());
 
-		FlashActivity withZip = flash(shadowOf(chooser).getNextStartedActivity());
+		FlashActivity withZip = launch(FlashActivity.class, shadowOf(chooser).getNextStartedActivity());
 		assertEquals(Arrays.asList(custom, "a.zip"), rows(list(withZip).getAdapter()));
 		assertTrue(FlashActivity.mFileName[0].isChecked());
 		shadowOf(list(withZip)).performItemClick(1);
@@ -124,7 +117,7 @@ public class FlashTest extends AppTestBase {
 	@Test
 	public void deleteSelectedThenDeleteAll() throws Exception {
 		zips("a.zip", "b.zip");
-		FlashActivity flash = flash(null);
+		FlashActivity flash = launch(FlashActivity.class, null);
 		shadowOf(list(flash)).performItemClick(0);
 		shadowOf(flash).clickMenuItem(R.id.menuDeleteSelected);
 		press(DialogInterface.BUTTON_POSITIVE);

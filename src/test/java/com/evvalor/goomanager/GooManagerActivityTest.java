@@ -23,19 +23,13 @@ import java.util.List;
 
 public class GooManagerActivityTest extends AppTestBase {
 
-	private GooManagerActivity start(Intent intent) throws Exception {
-		GooManagerActivity main = Robolectric.buildActivity(GooManagerActivity.class, intent).setup().get();
-		settle();
-		return main;
-	}
-
 	private static ListView list(GooManagerActivity main) {
 		return (ListView) main.findViewById(R.id.list);
 	}
 
 	@Test
 	public void startShowsTheMenuAndTheServersMessage() throws Exception {
-		List<String> rows = rows(list(start(null)).getAdapter());
+		List<String> rows = rows(list(launch(GooManagerActivity.class, null)).getAdapter());
 		assertEquals(Arrays.asList("Browse compatible ROMs", "Browse all files", "Check for updates",
 				"Download gapps packages", "Reboot recovery", "Flash ROMs", "Settings", "Login"), rows);
 		assertEquals("Important message", latestDialog().getTitle());
@@ -44,12 +38,12 @@ public class GooManagerActivityTest extends AppTestBase {
 
 		app.getSharedPreferences("goomanager", Context.MODE_PRIVATE).edit()
 				.putString("mHash", "0123456789abcdef0123456789abcdef").commit();
-		assertEquals("Logout", rows(list(start(null)).getAdapter()).get(7));
+		assertEquals("Logout", rows(list(launch(GooManagerActivity.class, null)).getAdapter()).get(7));
 	}
 
 	@Test
 	public void aboutShowsItsTextAndBackClosesIt() throws Exception {
-		GooManagerActivity main = start(null);
+		GooManagerActivity main = launch(GooManagerActivity.class, null);
 		shadowOf(main).clickMenuItem(R.id.menuAbout);
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup().get();
@@ -61,7 +55,7 @@ public class GooManagerActivityTest extends AppTestBase {
 
 	@Test
 	public void gappsRowOffersTheNewestGappsForThisAndroidVersion() throws Exception {
-		GooManagerActivity main = start(null);
+		GooManagerActivity main = launch(GooManagerActivity.class, null);
 		shadowOf(list(main)).performItemClick(3);
 		settle();
 		assertEquals("Download latest google apps?", latestDialog().getTitle());
@@ -78,7 +72,7 @@ public class GooManagerActivityTest extends AppTestBase {
 
 	@Test
 	public void fileLinkFromTheWebOpensItsDownloadPage() throws Exception {
-		GooManagerActivity main = start(new Intent(Intent.ACTION_VIEW,
+		GooManagerActivity main = launch(GooManagerActivity.class, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://goo.im/devs/alpha/maguro/alpharom-1.0.zip")));
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
@@ -88,7 +82,7 @@ public class GooManagerActivityTest extends AppTestBase {
 
 	@Test
 	public void checkForUpdatesNotifiesTheNewerRomOrSaysThereIsNone() throws Exception {
-		GooManagerActivity main = start(null);
+		GooManagerActivity main = launch(GooManagerActivity.class, null);
 		shadowOf(list(main)).performItemClick(2);
 		await(() -> notifications().getNotification(1) != null);
 		Notification update = notifications().getNotification(1);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -20,8 +19,7 @@ public class Start extends AppTestBase {
 	@Test
 	public void start() throws Exception {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		GooManagerActivity main = Robolectric.buildActivity(GooManagerActivity.class, launch).setup().get();
-		settle();
+		GooManagerActivity main = launch(GooManagerActivity.class, launch);
 
 		System.out.println("== " + main.getTitle());
 		int row = 1;
