@@ -76,8 +76,10 @@ public class RecoveryTest extends AppTestBase {
 	public void recoveryWithAManualInstallNoteShowsItInstead() throws Exception {
 		GetRecoveryActivity install = installRecovery("tf201");
 		assertTrue(latestDialog().getTitle().toString().startsWith("Your device may require manual installation"));
-		press(DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(install.isFinishing());
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent page = shadowOf(install).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("https://goo.im/devs/OpenRecovery/tf201", page.getDataString());
 		assertFalse(suTranscript().contains("recovery"));
 	}
 }
