@@ -90,7 +90,7 @@ public class FileChooser extends ListActivity {
 			File file = getItem(position);
 			TextView name = (TextView) row.findViewById(R.id.TextView01);
 			TextView detail = (TextView) row.findViewById(R.id.TextView02);
-			if (file.equals(currentDir.getParentFile()) && !currentDir.equals(root)) {
+			if (position == 0 && !currentDir.equals(root)) {
 				name.setText("..");
 				detail.setText("Parent Directory");
 			} else if (file.isDirectory()) {

@@ -29,17 +29,16 @@ import java.util.Arrays;
 public class DownloadTest extends AppTestBase {
 	static final String ROM = "/devs/alpha/maguro/alpharom-1.0.zip";
 
-	private DownloadActivity downloadPage() {
+	private DownloadActivity downloadPage(String md5) {
 		return Robolectric.buildActivity(DownloadActivity.class, new Intent().putExtra("pathLink", ROM)
-				.putExtra("pathText", "alpharom-1.0.zip").putExtra("fileMd5", "")).setup().get();
+				.putExtra("pathText", "alpharom-1.0.zip").putExtra("fileMd5", md5)).setup().get();
 	}
 
 	@Test
 	public void beginDownloadSavesTheCheckedFileAndItsNotificationOpensFlash() throws Exception {
 		String hash = "0123456789abcdef0123456789abcdef";
 		app.getSharedPreferences("goomanager", Context.MODE_PRIVATE).edit().putString("mHash", hash).commit();
-		DownloadActivity page = Robolectric.buildActivity(DownloadActivity.class, new Intent().putExtra("pathLink", ROM)
-				.putExtra("pathText", "alpharom-1.0.zip").putExtra("fileMd5", md5(ROM))).setup().get();
+		DownloadActivity page = downloadPage(md5(ROM));
 		shadowOf((ListView) page.findViewById(R.id.list)).performItemClick(0);
 		settle();
 		Intent webViewIntent = shadowOf(page).getNextStartedActivity();
@@ -78,7 +77,7 @@ public class DownloadTest extends AppTestBase {
 
 	@Test
 	public void shareOffersTheFilesLink() {
-		DownloadActivity page = downloadPage();
+		DownloadActivity page = downloadPage("");
 		shadowOf((ListView) page.findViewById(R.id.list)).performItemClick(1);
 		Intent chooser = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
