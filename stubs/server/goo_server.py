@@ -106,7 +106,7 @@ def rom_update(q):
     best = newest([p for p in files_under("/devs") if (meta(p).get("developer"), meta(p).get("board"), meta(p).get("rom"))
                    == (q.get("ro_developerid"), q.get("ro_board"), q.get("ro_rom"))], q.get("ro_version"))
     if best is None:
-        return ""
+        return False
     m = meta(best)
     info = dict(file_info(best), gapps_package=int("gapps" in m), incremental_file=int("incremental" in m))
     update = {"update_info": info}

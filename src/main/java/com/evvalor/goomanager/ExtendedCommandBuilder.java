@@ -22,7 +22,7 @@ public class ExtendedCommandBuilder {
 	private static final String RECOVERY_INSTALL_PATH = "/cache/recovery/command";
     
 	private Context mainContext = null;
-    private ArrayList<String> modules = null;
+    private ArrayList<String> modules = new ArrayList<String>();
     
     public static final String DATA_DIRECTORY = "/data/data/com.evvalor.goomanager/";
     
@@ -38,7 +38,7 @@ public class ExtendedCommandBuilder {
 		Runtime run = Runtime.getRuntime();
 		Boolean hasSu = true;
 		try {
-			run.exec("su");
+			run.exec("su").getOutputStream().close();
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Unable to get root", e);
@@ -76,6 +76,8 @@ public class ExtendedCommandBuilder {
 			final DataOutputStream out = new DataOutputStream(p.getOutputStream());
 			out.writeBytes("echo " + shellQuote("--update_package=" + filePath) + " > " + RECOVERY_INSTALL_PATH + "\n");
 			out.flush();
+			out.close();
+			p.waitFor();
 			rebootRecovery();
 		} catch (Exception e) {
 			Log.e(TAG, "Unable to reboot into recovery mode:", e);
@@ -186,7 +188,7 @@ public class ExtendedCommandBuilder {
     	if (deviceInstallCommand != null && !deviceInstallCommand.equals("")) {
     		deviceInstallCommand = deviceInstallCommand.replace("#FILE#", shellQuote(imgPath));
     		Log.d("GOO", "Installing with " + deviceInstallCommand);
-    		this.executeCommand(deviceInstallCommand);
+    		binaryOut = this.executeCommand(deviceInstallCommand);
     	}
     	// Try using flash_image if we don't have a device specific install command
     	else {
@@ -294,6 +296,8 @@ public class ExtendedCommandBuilder {
 			}
 			
 			out.flush();
+			out.close();
+			p.waitFor();
 			rebootRecoveryWithMsg();
 		}
 		catch (Exception e) {
@@ -319,8 +323,9 @@ public class ExtendedCommandBuilder {
                         Log.d("GOO", "Reading line from binary " + line);
                         buf.append(line + "\n");
                 }
-                p.waitFor();
-                rval = buf.toString().trim();
+                if (p.waitFor() == 0) {
+                	rval = buf.toString().trim();
+                }
                 Log.d("GOO", "Returning " + rval);
         }
         catch (IOException e) {

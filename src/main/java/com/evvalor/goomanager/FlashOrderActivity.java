@@ -289,6 +289,9 @@ public class FlashOrderActivity extends Activity
 				ImageButton btnDown = (ImageButton)convertView.findViewById(R.id.btnOrderDown);
 				FlashListViewHolder viewHolder = new FlashListViewHolder(textView, btnUp, btnDown);
 				convertView.setTag(viewHolder);
+				// The arrows move the row's current file: getView sets it each time the row is shown
+				btnUp.setTag(flashName);
+				btnDown.setTag(flashName);
 
 				btnUp.setOnClickListener(new View.OnClickListener() {
 
@@ -296,7 +299,7 @@ public class FlashOrderActivity extends Activity
 					public void onClick(View v)
 					{
 						int tmpId;
-						String tmpFile = flashName.getName();
+						String tmpFile = ((SelectedFileName) v.getTag()).getName();
 						for(int i = 0 ; i < mZipArray.length ; i++){
 							if(tmpFile.equals(mZipArray[i].name)){
 								tmpId = i;
@@ -321,7 +324,7 @@ public class FlashOrderActivity extends Activity
 					{
 						int tmpId;
 
-						String tmpFile = flashName.getName();
+						String tmpFile = ((SelectedFileName) v.getTag()).getName();
 						for(int i = 0 ; i < mZipArray.length ; i++){
 							if(tmpFile.equals(mZipArray[i].name)){
 								tmpId = i;
@@ -342,8 +345,8 @@ public class FlashOrderActivity extends Activity
 			}
 			else{
 				FlashListViewHolder viewHolder = (FlashListViewHolder)convertView.getTag();
-				viewHolder.getBtnUp();
-				viewHolder.getBtnDown();
+				viewHolder.getBtnUp().setTag(flashName);
+				viewHolder.getBtnDown().setTag(flashName);
 				textView = viewHolder.getTextView();
 			}
 

@@ -153,6 +153,7 @@ public class GetRecoveryActivity extends Activity
 		} catch (JSONException j) {
 			Toast.makeText(getApplicationContext(), "Unable to find a recovery for your device :( Check back later!",
 					Toast.LENGTH_SHORT).show();
+			finish();
 		}
 
 		if(jsonObj != null)
@@ -200,6 +201,10 @@ public class GetRecoveryActivity extends Activity
 					finish();
 				}
 
+			} else {
+				Toast.makeText(getApplicationContext(), "Unable to find a recovery for your device :( Check back later!",
+						Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		}
 	}
@@ -281,14 +286,18 @@ public class GetRecoveryActivity extends Activity
 		@Override
 		protected void onPostExecute(String result) {
 			dialog.dismiss();
-			Toast.makeText(GetRecoveryActivity.this, "Recovery has been installed!", Toast.LENGTH_LONG).show();
+			if (result == null) {
+				Toast.makeText(GetRecoveryActivity.this, "Unable to install the recovery image", Toast.LENGTH_LONG).show();
+			} else {
+				Toast.makeText(GetRecoveryActivity.this, "Recovery has been installed!", Toast.LENGTH_LONG).show();
+			}
 			GetRecoveryActivity.this.finish();
 		}
 
 		@Override
 		protected String doInBackground(String... params) {
 			result = ecb.installRecoveryImg(imgPath);
-			return null;
+			return result;
 		}
 		
 	}

@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -342,8 +343,8 @@ public class GooManagerActivity extends Activity
 		protected String doInBackground(String... params)
 		{
 			WebRequest web = new WebRequest();
-			String json = web.get("http://goo.im/json2&action=info&path="
-					+ url);
+			String json = web.get("https://goo.im/json2&action=info&path="
+					+ URLEncoder.encode(url));
 			return json;
 		}
 

@@ -86,6 +86,7 @@ public class ReadJson {
 		    }
 		}
 	    } catch (JSONException e) {
+		return null;
 	    }
 	    return files;
 	}

@@ -52,6 +52,7 @@ public class RomUpdateActivity extends Activity {
 
 	if (json == null) {
 	    finish();
+	    return;
 	}
 
 	try {
@@ -148,7 +149,7 @@ public class RomUpdateActivity extends Activity {
 		switch (position) {
 		case 0:
 		    String downloadLink = romFilePath.replace("///", "/");
-	    	    downloadLink = "http://www.goo.im"+downloadLink;
+	    	    downloadLink = "https://www.goo.im"+downloadLink;
 		    webViewIntent.putExtra("fileMd5", fileMd5);
 		    webViewIntent.putExtra("downloadLink", downloadLink);
 	            startActivity(webViewIntent);
@@ -162,12 +163,12 @@ public class RomUpdateActivity extends Activity {
 	                //download_gapps
 		    	String downloadGappsLink = gappsFilePath.replace("///", "/");
 		    	webViewIntent.putExtra("fileMd5", gappsMd5);
-		    	downloadGappsLink = "http://goo.im"+downloadGappsLink;
+		    	downloadGappsLink = "https://goo.im"+downloadGappsLink;
 		    	webViewIntent.putExtra("downloadLink", downloadGappsLink);
 		        startActivity(webViewIntent);
 		    } else if (has_gapps == false && has_incremental == true) {
 			//download_incremental
-			String downloadIncrementalLink = "http://goo.im/incremental/"+incrementalFilePath;
+			String downloadIncrementalLink = "https://goo.im/incremental/"+incrementalFilePath;
 			webViewIntent.putExtra("fileMd5", incrementalMd5);
 			webViewIntent.putExtra("downloadLink", downloadIncrementalLink);
 		        startActivity(webViewIntent);
@@ -175,7 +176,7 @@ public class RomUpdateActivity extends Activity {
 			    //download_gapps
 			    	String downloadGappsLink = gappsFilePath.replace("///", "/");
 			    	webViewIntent.putExtra("fileMd5", gappsMd5);
-			    	downloadGappsLink = "http://goo.im"+downloadGappsLink;
+			    	downloadGappsLink = "https://goo.im"+downloadGappsLink;
 			    	webViewIntent.putExtra("downloadLink", downloadGappsLink);
 			        startActivity(webViewIntent);
 		    }
@@ -195,7 +196,7 @@ public class RomUpdateActivity extends Activity {
 	            break;
 		    } else if (has_gapps == true && has_incremental == true) {
 			//download_incremental
-			String downloadIncrementalLink = "http://goo.im/incremental/"+incrementalFilePath;
+			String downloadIncrementalLink = "https://goo.im/incremental/"+incrementalFilePath;
 			webViewIntent.putExtra("fileMd5", incrementalMd5);
 			webViewIntent.putExtra("downloadLink", downloadIncrementalLink);
 		        startActivity(webViewIntent);
@@ -247,7 +248,7 @@ public class RomUpdateActivity extends Activity {
 	    switch (type) {
 	    case DOWNLOAD:
 		String downloadLink = romFilePath.replace("///", "/");
-	    	downloadLink = "http://goo.im"+downloadLink;
+	    	downloadLink = "https://goo.im"+downloadLink;
 		webViewIntent.putExtra("fileMd5", fileMd5);
 		webViewIntent.putExtra("downloadLink", downloadLink);
 	        startActivity(webViewIntent);
@@ -255,7 +256,7 @@ public class RomUpdateActivity extends Activity {
 	    case DOWNLOAD_GAPPS:
 	    	String downloadGappsLink = gappsFilePath.replace("///", "/");
 	    	webViewIntent.putExtra("fileMd5", gappsMd5);
-	    	downloadGappsLink = "http://goo.im"+downloadGappsLink;
+	    	downloadGappsLink = "https://goo.im"+downloadGappsLink;
 	    	webViewIntent.putExtra("downloadLink", downloadGappsLink);
 	        startActivity(webViewIntent);
 	        break;

@@ -72,6 +72,7 @@ public class RomUpdateBootReciever extends BroadcastReceiver {
 			value = line.split("=")[1];
 			break;
 		}
+	    br.close();
 	} catch (IOException e) {
 	}
 	}
@@ -125,8 +126,8 @@ public class RomUpdateBootReciever extends BroadcastReceiver {
           protected String doInBackground(Void... params) {
             String jsonResult;
             WebRequest jsonReq = new WebRequest();
-            System.out.println("GOO: http://goo.im/json2/&action=gapps_update&gapps_platform=" + mGooAddonPlatform + "&gapps_addon_version=" + mGooAddonVersion);
-            jsonResult = jsonReq.get("http://goo.im/json2/&action=gapps_update&gapps_platform=" + mGooAddonPlatform + "&gapps_addon_version=" + mGooAddonVersion);
+            System.out.println("GOO: https://goo.im/json2/&action=gapps_update&gapps_platform=" + mGooAddonPlatform + "&gapps_addon_version=" + mGooAddonVersion);
+            jsonResult = jsonReq.get("https://goo.im/json2/&action=gapps_update&gapps_platform=" + mGooAddonPlatform + "&gapps_addon_version=" + mGooAddonVersion);
             return jsonResult;
           }
         };
@@ -159,7 +160,7 @@ public class RomUpdateBootReciever extends BroadcastReceiver {
           protected String doInBackground(Void... params) {
             String jsonResult;
             WebRequest jsonReq = new WebRequest();
-            jsonResult = jsonReq.get("http://goo.im/json2/&action=update&ro_developerid=" + mGooDeveloperId + "&ro_board=" + mGooBoardName + "&ro_rom=" + mGooRomName + "&ro_version=" + mGooRomVersion);
+            jsonResult = jsonReq.get("https://goo.im/json2/&action=update&ro_developerid=" + mGooDeveloperId + "&ro_board=" + mGooBoardName + "&ro_rom=" + mGooRomName + "&ro_version=" + mGooRomVersion);
             return jsonResult;
           }
         };

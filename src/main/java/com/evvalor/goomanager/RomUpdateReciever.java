@@ -21,7 +21,20 @@ public class RomUpdateReciever extends BroadcastReceiver {
 	public static final String PREFERENCES_FILE = "goomanager";
 
 	@Override
-	public void onReceive(Context context, Intent intent){
+	public void onReceive(final Context context, final Intent intent){
+
+		// Delivered by the system on the main thread: the checks wait for the network, so they run
+		// on a thread of their own, as the manual checks already do
+		final PendingResult pendingResult = goAsync();
+		if (pendingResult != null){
+			new Thread(new Runnable(){
+				public void run(){
+					onReceive(context, intent);
+					pendingResult.finish();
+				}
+			}).start();
+			return;
+		}
 
 		Bundle bundle = intent.getExtras();
 
@@ -50,7 +63,7 @@ public class RomUpdateReciever extends BroadcastReceiver {
 
 					try{
 						JSONObject jsonObj = new JSONObject(gapps_result);
-						String downloadLink = "http://goo.im" + jsonObj.getString("path");
+						String downloadLink = "https://goo.im" + jsonObj.getString("path");
 						String gappsMd5 = jsonObj.getString("md5");
 						Intent webViewIntent = new Intent(context, WebViewActivity.class);
 						webViewIntent.putExtra("fileMd5", gappsMd5);
@@ -69,7 +82,7 @@ public class RomUpdateReciever extends BroadcastReceiver {
 
 				String result = RomUpdateBootReciever.checkForUpdate();
 
-				if (result == null || result.equals("") || result.equals("no_props")){
+				if (result == null || result.equals("") || result.equals("false") || result.equals("no_props")){
 					if (bundle != null && bundle.getBoolean("manual_check")){
 						Intent i = new Intent();
 						i.putExtra("status", "NO_UPDATES");

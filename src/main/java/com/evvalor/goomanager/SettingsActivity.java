@@ -80,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity
 	          if (!value.endsWith("/")) value += "/";
 	          File folder = new File(value);
 
-	          if (folder == null || folder.exists() || folder.mkdir()){
+	          if (folder == null || folder.isDirectory() || folder.mkdirs()){
 		          mDownloadPathPreference.setSummary("'" + value + "'");
 		          mSharedPreferencesEditor.putString("download_path", value);
 		          mSharedPreferencesEditor.commit();

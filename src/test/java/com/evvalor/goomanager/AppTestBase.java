@@ -102,10 +102,11 @@ public abstract class AppTestBase {
 		return true;
 	}
 
-	/** Gives the device stand-in another value for one property. */
+	/** Gives the device stand-in another value for one property, keeping the test's earlier ones. */
 	static void setDeviceProp(String key, String value) throws IOException {
 		List<String> props = new ArrayList<String>();
-		for (String line : Files.readAllLines(new File("stubs/device/device.props").toPath())) {
+		File from = DEVICE_PROPS.exists() ? DEVICE_PROPS : new File("stubs/device/device.props");
+		for (String line : Files.readAllLines(from.toPath())) {
 			if (!line.startsWith(key + "=")) {
 				props.add(line);
 			}

@@ -123,9 +123,9 @@ public class DownloadTest extends AppTestBase {
 		RomUpdateActivity update = Robolectric.setupActivity(RomUpdateActivity.class);
 		ListView rows = (ListView) update.findViewById(R.id.list);
 		String[][] expected = {
-				{ "http://www.goo.im/devs/alpha/maguro/alpharom-1.1.zip", md5("/devs/alpha/maguro/alpharom-1.1.zip") },
-				{ "http://goo.im/gapps/gapps-jb-20121011-signed.zip", md5("/gapps/gapps-jb-20121011-signed.zip") },
-				{ "http://goo.im/incremental/alpharom-1.0-to-1.1.zip", md5("/incremental/alpharom-1.0-to-1.1.zip") } };
+				{ "https://www.goo.im/devs/alpha/maguro/alpharom-1.1.zip", md5("/devs/alpha/maguro/alpharom-1.1.zip") },
+				{ "https://goo.im/gapps/gapps-jb-20121011-signed.zip", md5("/gapps/gapps-jb-20121011-signed.zip") },
+				{ "https://goo.im/incremental/alpharom-1.0-to-1.1.zip", md5("/incremental/alpharom-1.0-to-1.1.zip") } };
 		for (int row = 0; row < expected.length; row++) {
 			shadowOf(rows).performItemClick(row);
 			Intent web = shadowOf(update).getNextStartedActivity();

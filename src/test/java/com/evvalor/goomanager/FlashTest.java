@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -60,7 +61,9 @@ public class FlashTest extends AppTestBase {
 		FlashOrderActivity order = Robolectric.buildActivity(FlashOrderActivity.class,
 				shadowOf(flash).getNextStartedActivity()).setup().get();
 		ListView orderList = (ListView) order.findViewById(R.id.flashOrderListView);
-		orderList.getAdapter().getView(0, null, orderList).findViewById(R.id.btnOrderDown).performClick();
+		View row = orderList.getAdapter().getView(1, null, orderList);
+		// The list shows that row again for the first zip: its arrows move the first zip
+		orderList.getAdapter().getView(0, row, orderList).findViewById(R.id.btnOrderDown).performClick();
 		assertEquals(Arrays.asList("b.zip", "a.zip"), rows(orderList.getAdapter()));
 
 		((CheckBox) order.findViewById(R.id.cacheCheckBox)).setChecked(true);

@@ -78,6 +78,10 @@ public class GooManagerActivityTest extends AppTestBase {
 		assertEquals(DownloadActivity.class.getName(), download.getComponent().getClassName());
 		assertEquals("/devs/alpha/maguro/alpharom-1.0.zip", download.getStringExtra("pathLink"));
 		assertEquals("alpharom 1.0 for maguro", download.getStringExtra("fileDescription"));
+
+		String plus = "/devs/beta/maguro/betarom-2+kernel.zip";
+		main = launch(GooManagerActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://goo.im" + plus)));
+		assertEquals(plus, shadowOf(main).getNextStartedActivity().getStringExtra("pathLink"));
 	}
 
 	@Test
@@ -97,5 +101,8 @@ public class GooManagerActivityTest extends AppTestBase {
 		setDeviceProp("ro.goo.version", "1.1");
 		shadowOf(list(main)).performItemClick(2);
 		await(() -> "No updates for your rom were found".equals(ShadowToast.getTextOfLatestToast()));
+
+		stopServer();
+		assertTrue(Robolectric.buildActivity(RomUpdateActivity.class).setup().get().isFinishing());
 	}
 }

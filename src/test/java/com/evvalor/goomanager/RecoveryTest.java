@@ -70,6 +70,10 @@ public class RecoveryTest extends AppTestBase {
 		installRecovery("crespo");
 		assertTrue(suTranscript().endsWith("/data/data/com.evvalor.goomanager/flash_image recovery '"
 				+ downloads.getPath() + "/openrecovery-twrp-crespo-2.2.img'\n"));
+
+		setDeviceProp("persist.sys.root_access", "0");
+		installRecovery("grouper");
+		assertEquals("Unable to install the recovery image", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

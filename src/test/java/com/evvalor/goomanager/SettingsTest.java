@@ -62,7 +62,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void downloadPathIsMadeSavedAndShownOrABadOneRefused() {
+	public void downloadPathIsMadeSavedAndShownOrABadOneRefused() throws Exception {
 		File folder = new File(downloads.getParentFile(), "roms");
 		SettingsActivity settings = enterDownloadPath(folder.getPath());
 		assertTrue(folder.isDirectory());
@@ -70,7 +70,9 @@ public class SettingsTest extends AppTestBase {
 				.getString("download_path", null));
 		assertEquals("'" + folder.getPath() + "/'", settings.findPreference("download_path").getSummary().toString());
 
-		String bad = new File(folder, "missing/deeper").getPath() + "/";
+		File plainFile = new File(folder, "notes.txt");
+		plainFile.createNewFile();
+		String bad = plainFile.getPath() + "/";
 		enterDownloadPath(bad);
 		assertEquals(bad + " is not a valid directory", ShadowToast.getTextOfLatestToast());
 	}
