@@ -218,7 +218,7 @@ public class DownloadActivity extends Activity {
 					System.out.println("Computed md5 "+computedMd5+":"+fileMd5);
 					if(computedMd5 != null && computedMd5.equals(fileMd5))
 						return "ALREADY_EXISTS";
-					return null;
+					return "INVALID_MD5";
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

@@ -136,10 +136,13 @@ public class DownloadReceiver extends BroadcastReceiver {
 		    		String reason = c.getString(c.getColumnIndex(DownloadManager.COLUMN_REASON));
 
 		   	    	Log.d("GOO", "Status of file is "+status+" for reason "+reason);
-		   	    	if(path == null)
+		   	    	if(path == null) {
+		   	    		c.close();
 		   	    		return;
+		   	    	}
 		    		fileUri = Uri.parse(path);
 		    	}
+		    	c.close();
 
 		    } else {
 		    	fileUri = dm.getUriForDownloadedFile(downloadId);

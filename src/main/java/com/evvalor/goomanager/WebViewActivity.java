@@ -73,6 +73,7 @@ public class WebViewActivity extends Activity {
 						downloadInformation.url = url;
 						Intent service = new Intent(WebViewActivity.this, DownloadService.class);
 						service.putExtra("downloadFile", downloadInformation);
+						isDownloading = true;
 						startService(service);
 						finish();
 					}
@@ -100,6 +101,7 @@ public class WebViewActivity extends Activity {
 						downloadInformation.url = url;
 						Intent service = new Intent(WebViewActivity.this, DownloadService.class);
 						service.putExtra("downloadFile", downloadInformation);
+						isDownloading = true;
 						startService(service);
 						finish();
 					}

@@ -39,8 +39,11 @@ public class DownloadTest extends AppTestBase {
 		String hash = "0123456789abcdef0123456789abcdef";
 		app.getSharedPreferences("goomanager", Context.MODE_PRIVATE).edit().putString("mHash", hash).commit();
 		DownloadActivity page = downloadPage(md5(ROM));
+		File corrupt = new File(downloads, "alpharom-1.0.zip");
+		Files.write(corrupt.toPath(), "not the rom".getBytes());
 		shadowOf((ListView) page.findViewById(R.id.list)).performItemClick(0);
 		settle();
+		assertFalse(corrupt.exists());
 		Intent webViewIntent = shadowOf(page).getNextStartedActivity();
 		String link = "http://files.example" + ROM;
 		assertEquals(link, webViewIntent.getStringExtra("downloadLink"));
@@ -69,6 +72,13 @@ public class DownloadTest extends AppTestBase {
 		Download resumed = download(webView(link, md5(ROM)), link);
 		assertEquals("Download finished", title(awaitNotification(resumed.hashCode() + 10)));
 		assertEquals(md5(ROM), MD5Checksum.getMD5Checksum(resumed.outputFile));
+
+		// A part as long as the file (saved before its rename): the server refuses its range
+		new File(resumed.outputFile).delete();
+		Files.write(new File(resumed.outputFile + ".goodownload").toPath(), rom);
+		app.getSystemService(NotificationManager.class).cancelAll();
+		Download whole = download(webView(link, md5(ROM)), link);
+		assertEquals("Download finished", title(awaitNotification(whole.hashCode() + 10)));
 
 		app.getSystemService(NotificationManager.class).cancelAll();
 		Download again = download(webView(link, md5(ROM)), link);

@@ -320,9 +320,9 @@ public class DownloadService extends Service {
 				}
 			}
 			if (arg2Error == ARG2_ERRORED_NON_200_STATUS) {
-				// Server returned a non 200 status. Delete the file and
+				// Server returned a non 200 status. Delete the partial file and
 				// restart the download
-				File downloadedFile = new File(download.outputFile);
+				File downloadedFile = new File(download.outputFile + ".goodownload");
 				if(downloadedFile.exists()) {
 					Log.d("GOO", "Deleting file so download can restart.  Non 200 status");
 					downloadedFile.delete();
@@ -348,7 +348,7 @@ public class DownloadService extends Service {
 
 	public static void cancelOngoingDownload(Download download)
 	{
-		cancelOngoingDownload(download);
+		download.continueDownloading.set(false);
 	}
 	
 	private void onDownloadCancelled(Download download) {
@@ -561,7 +561,7 @@ public class DownloadService extends Service {
 			File destinationFile = new File(downloadInformation.outputFile
 					+ ".goodownload");
 			if (destinationFile.getParentFile().isFile()) {
-				if (!destinationFile.delete()) {
+				if (!destinationFile.getParentFile().delete()) {
 					sendUpdateMessage(downloadInformation,
 							ARG1_STATUS_ERRORED,
 							ARG2_ERRORED_UNABLE_TO_WRITE,
@@ -632,23 +632,29 @@ public class DownloadService extends Service {
 				Log.d("GooManager","Range: bytes="+resuableLocation+"-");
 				conn.setRequestProperty("Range","bytes="+resuableLocation+"-");
 				conn.setDoInput(true);
-				conn.setDoOutput(true);
+				conn.setDoOutput(false);
 			}
 			int code;
 			try {
 				code = conn.getResponseCode();
 				Log.d("GOO", "Length is "+conn.getContentLength());
 				if ((code != 200) && (code != 206)) {
+					conn.disconnect();
 					sendUpdateMessage(downloadInformation, ARG1_STATUS_ERRORED, ARG2_ERRORED_NON_200_STATUS);
 					Log.w("GooManager", "non 200 error code=" + code);
 					return;
 				}
-				downloadInformation.fileLength = conn.getContentLength();
+				// A resumed download counts the part already saved
+				long saved = code == 206 ? resuableLocation : 0;
+				downloadInformation.downloadedAmount.set(saved);
+				downloadInformation.fileLength = conn.getContentLength() + saved;
 			} catch (SocketTimeoutException e) {
+				conn.disconnect();
 				sendUpdateMessage(downloadInformation,
 						ARG1_STATUS_ERRORED, ARG2_ERRORED_TIMEOUT, e);
 				return;
 			} catch (IOException e) {
+				conn.disconnect();
 				sendUpdateMessage(downloadInformation,
 						ARG1_STATUS_ERRORED,
 						ARG2_ERRORED_UNABLE_TO_CONNECT, e);
@@ -679,7 +685,7 @@ public class DownloadService extends Service {
 
 			BufferedOutputStream out = null;
 			try {
-				if(resumableDownload)
+				if(resumableDownload && code == 206)
 				{
 						out = new BufferedOutputStream(new FileOutputStream(
 								destinationFile,true));
@@ -716,8 +722,10 @@ public class DownloadService extends Service {
 								ARG2_ERRORED_UNABLE_TO_WRITE, e);
 						try {
 							in.close();
+							out.close();
 						} catch (IOException e2) {
 						}
+						conn.disconnect();
 						return;
 					}
 
@@ -733,8 +741,10 @@ public class DownloadService extends Service {
 						ARG1_STATUS_ERRORED, ARG2_ERRORED_TIMEOUT, e1);
 				try {
 					out.close();
+					in.close();
 				} catch (IOException e) {
 				}
+				conn.disconnect();
 
 				return;
 			}
@@ -774,12 +784,16 @@ public class DownloadService extends Service {
 						return;
 					}
 				}
-				sendUpdateMessage(downloadInformation,
-						ARG1_STATUS_FINISHED, 0);
 				if (realFile.exists()) {
 					realFile.delete();
 				}
-				destinationFile.renameTo(realFile);
+				if (destinationFile.renameTo(realFile)) {
+					sendUpdateMessage(downloadInformation,
+							ARG1_STATUS_FINISHED, 0);
+				} else {
+					sendUpdateMessage(downloadInformation,
+							ARG1_STATUS_ERRORED, ARG2_ERRORED_UNABLE_TO_WRITE);
+				}
 				return;
 
 			}
