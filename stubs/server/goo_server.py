@@ -188,11 +188,8 @@ class Handler(BaseHTTPRequestHandler):
         size = os.path.getsize(fs)
         start = re.fullmatch(r"bytes=(\d+)-", self.headers.get("Range", ""))
         start = int(start.group(1)) if start else 0
-        if start >= size > 0:
-            self.send_response(416)
-            self.send_header("Content-Range", "bytes */%d" % size)
-            self.send_header("Content-Length", "0")
-            return self.end_headers()
+        if start and start >= size:
+            return self.send_error(416)
         self.send_response(206 if start else 200)
         if start:
             self.send_header("Content-Range", "bytes %d-%d/%d" % (start, size - 1, size))

@@ -644,8 +644,10 @@ public class DownloadService extends Service {
 					Log.w("GooManager", "non 200 error code=" + code);
 					return;
 				}
-				// A resumed download counts the part already saved
-				long saved = code == 206 ? resuableLocation : 0;
+				// Only a 206 answer resumes (a 200 one sends the whole file again),
+				// and a resumed download counts the part already saved
+				resumableDownload = resumableDownload && code == 206;
+				long saved = resumableDownload ? resuableLocation : 0;
 				downloadInformation.downloadedAmount.set(saved);
 				downloadInformation.fileLength = conn.getContentLength() + saved;
 			} catch (SocketTimeoutException e) {
@@ -685,7 +687,7 @@ public class DownloadService extends Service {
 
 			BufferedOutputStream out = null;
 			try {
-				if(resumableDownload && code == 206)
+				if(resumableDownload)
 				{
 						out = new BufferedOutputStream(new FileOutputStream(
 								destinationFile,true));
