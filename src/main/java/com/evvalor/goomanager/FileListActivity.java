@@ -76,20 +76,14 @@ public class FileListActivity extends Activity {
 					int position, long id) {
 				
 				// Entries with a filename are files, the rest are folders
-				if (((HashMap) (fileData.get(position))).containsKey("filename")) {
+				if (fileData.get(position).containsKey("filename")) {
 					
-					final String pathLink = (String) ((HashMap) fileData.get(position))
-							.get("path");
-					final String pathText = (String) (((HashMap) fileData.get(position))
-							.get("filename"));
-					final String gappsLink = (String) (((HashMap) fileData.get(position))
-							.get("gapps_link"));
-					final String fileDescription = (String) (((HashMap) fileData.get(position))
-							.get("description"));
-					final String fileMd5 = (String) (((HashMap) fileData.get(position))
-							.get("md5"));
-					final String gappsMd5 = (String) (((HashMap) fileData.get(position))
-							.get("gapps_md5"));
+					final String pathLink = fileData.get(position).get("path");
+					final String pathText = fileData.get(position).get("filename");
+					final String gappsLink = fileData.get(position).get("gapps_link");
+					final String fileDescription = fileData.get(position).get("description");
+					final String fileMd5 = fileData.get(position).get("md5");
+					final String gappsMd5 = fileData.get(position).get("gapps_md5");
 					
 					Intent i = new Intent(FileListActivity.this, DownloadActivity.class);
 					i.putExtra("pathLink", pathLink);
@@ -103,7 +97,7 @@ public class FileListActivity extends Activity {
 				} else {
 					
 					Intent i = new Intent(FileListActivity.this, FileListActivity.class);
-					i.putExtra("path", (String) ((HashMap) fileData.get(position)).get("path"));
+					i.putExtra("path", fileData.get(position).get("path"));
 					i.putExtra("board", mBoardName);
 					startActivity(i);
 					

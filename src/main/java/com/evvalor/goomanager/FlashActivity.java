@@ -283,7 +283,7 @@ public class FlashActivity extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// File to display
-			FileName fileName = (FileName) this.getItem(position);
+			FileName fileName = this.getItem(position);
 
 			CheckBox checkBox;
 			TextView textView;

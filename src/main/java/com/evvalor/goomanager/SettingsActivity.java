@@ -35,7 +35,7 @@ public class SettingsActivity extends PreferenceActivity
 	    mUpdateFrequencyPreference = (ListPreference) findPreference("update_timing");
 	    mUpdateFrequencyPreference.setOnPreferenceChangeListener(this);
 	    
-	    mDownloadPathPreference = (Preference) findPreference("download_path");
+	    mDownloadPathPreference = findPreference("download_path");
 	    mDownloadPathPreference.setOnPreferenceClickListener(this);
 	    mDownloadPathPreference.setSummary("'" + GooManagerActivity.DOWNLOAD_PATH + "'");
 	    

@@ -62,7 +62,7 @@ public class WebViewActivity extends Activity {
 
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					if( url.toString().contains("goodata") && !isDownloading ){
+					if( url.contains("goodata") && !isDownloading ){
 						SharedPreferences  settings = getSharedPreferences("goomanager", Context.MODE_PRIVATE);
 						String DOWNLOAD_PATH = settings.getString("download_path", Environment.getExternalStorageDirectory() + "/goomanager/");
 						Log.d("GOO", "Getting " + url);
