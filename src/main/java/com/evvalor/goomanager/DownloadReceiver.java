@@ -41,12 +41,12 @@ public class DownloadReceiver extends BroadcastReceiver {
 			Boolean show_notification = true;
 			notificationManager = (NotificationManager) context.
 					getSystemService(Context.NOTIFICATION_SERVICE);
-			Notification uploadComplete = new Notification(R.drawable.ic_launcher, 
+			Notification downloadComplete = new Notification(R.drawable.ic_launcher, 
 					contentTitle,
 					System.currentTimeMillis());
 
-			uploadComplete.defaults |= Notification.DEFAULT_LIGHTS;
-			uploadComplete.flags |= Notification.FLAG_AUTO_CANCEL
+			downloadComplete.defaults |= Notification.DEFAULT_LIGHTS;
+			downloadComplete.flags |= Notification.FLAG_AUTO_CANCEL
 					| Notification.FLAG_SHOW_LIGHTS;	
 			Intent notificationIntent;
 			if (fileUri != null && fileUri.getLastPathSegment().endsWith(".zip") && 
@@ -74,9 +74,9 @@ public class DownloadReceiver extends BroadcastReceiver {
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 						notificationIntent, 0);
 	
-				uploadComplete.setLatestEventInfo(context, contentTitle,
+				downloadComplete.setLatestEventInfo(context, contentTitle,
 						contentText, contentIntent);
-				notificationManager.notify((int) downloadId, uploadComplete);
+				notificationManager.notify((int) downloadId, downloadComplete);
 			}
 		}
 

@@ -69,12 +69,12 @@ public class RomUpdateReciever extends BroadcastReceiver {
 						webViewIntent.putExtra("fileMd5", gappsMd5);
 						webViewIntent.putExtra("downloadLink", downloadLink);
 						String ns = Context.NOTIFICATION_SERVICE;
-						NotificationManager noticationManager = (NotificationManager) context.getSystemService(ns);
+						NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
 						Notification notification = new Notification(R.drawable.ic_launcher, "Google apps update available.  Tap to download", System.currentTimeMillis()); 
 						PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, webViewIntent, PendingIntent.FLAG_ONE_SHOT);
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
 						notification.setLatestEventInfo(context, "Gapps update available", null, pendingIntent);
-						noticationManager.notify(2, notification);
+						notificationManager.notify(2, notification);
 					}catch(JSONException e){
 						
 					}
@@ -100,7 +100,7 @@ public class RomUpdateReciever extends BroadcastReceiver {
 					}else{
 						Log.i("GooManager", "Update found... starting notification for a proper activity");
 						String ns = Context.NOTIFICATION_SERVICE;
-						NotificationManager noticationManager = (NotificationManager) context.getSystemService(ns);
+						NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
 						Notification notification = new Notification(R.drawable.ic_launcher, "Rom update available", System.currentTimeMillis());
 
 						Intent notificationIntent = new Intent(context, RomUpdateActivity.class);
@@ -113,7 +113,7 @@ public class RomUpdateReciever extends BroadcastReceiver {
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
 						notification.setLatestEventInfo(context, textToDisplay, null, pendingIntent);
 
-						noticationManager.notify(1, notification);
+						notificationManager.notify(1, notification);
 					}
 				}
 			}

@@ -549,7 +549,7 @@ public class DownloadService extends Service {
 
 		public void run() {
 			boolean resumableDownload = false;
-			long resuableLocation = 0;
+			long resumableLocation = 0;
 			if (!Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
 				sendUpdateMessage(downloadInformation,
@@ -599,7 +599,7 @@ public class DownloadService extends Service {
 			if(destinationFile.exists())
 			{
 				resumableDownload = true;
-				resuableLocation = destinationFile.length();
+				resumableLocation = destinationFile.length();
 			}
 
 			URL url = null;
@@ -629,8 +629,8 @@ public class DownloadService extends Service {
 
 			if(resumableDownload)
 			{
-				Log.d("GooManager","Range: bytes="+resuableLocation+"-");
-				conn.setRequestProperty("Range","bytes="+resuableLocation+"-");
+				Log.d("GooManager","Range: bytes="+resumableLocation+"-");
+				conn.setRequestProperty("Range","bytes="+resumableLocation+"-");
 				conn.setDoInput(true);
 				conn.setDoOutput(false);
 			}
@@ -647,7 +647,7 @@ public class DownloadService extends Service {
 				// Only a 206 answer resumes (a 200 one sends the whole file again),
 				// and a resumed download counts the part already saved
 				resumableDownload = resumableDownload && code == 206;
-				long saved = resumableDownload ? resuableLocation : 0;
+				long saved = resumableDownload ? resumableLocation : 0;
 				downloadInformation.downloadedAmount.set(saved);
 				downloadInformation.fileLength = conn.getContentLength() + saved;
 			} catch (SocketTimeoutException e) {
