@@ -209,10 +209,10 @@ public class ExtendedCommandBuilder {
 		if (flashImageBin.exists()) {
 			flashCmd = "flash_image recovery " + shellQuote(imgPath);
 		} else {
-			flashCmd = "/data/data/com.evvalor.goomanager/flash_image recovery " + shellQuote(imgPath);
+			flashCmd = DATA_DIRECTORY + "flash_image recovery " + shellQuote(imgPath);
 		}
 		
-		this.executeCommand("chmod 755 /data/data/com.evvalor.goomanager/flash_image");
+		this.executeCommand("chmod 755 " + DATA_DIRECTORY + "flash_image");
 		binaryOut = this.executeCommand(flashCmd);
 		
 		return binaryOut;
@@ -264,22 +264,22 @@ public class ExtendedCommandBuilder {
 			}
 			
 			//Always disable signature verification
-			out.writeBytes("echo 'set tw_signed_zip_verify 0'>" + this.RECOVERY_PATH + "\n");
+			out.writeBytes("echo 'set tw_signed_zip_verify 0'>" + RECOVERY_PATH + "\n");
 			if (nandroid) {
 				String backupName = null;
 				if (Singleton.getInstance().getExtra("backupName") != null && !Singleton.getInstance().getExtra("backupName").equals("")) {
 					backupName = Singleton.getInstance().getExtra("backupName");
-					out.writeBytes("echo " + shellQuote("backup SDBOM " + backupName) + ">>" + this.RECOVERY_PATH + "\n");
+					out.writeBytes("echo " + shellQuote("backup SDBOM " + backupName) + ">>" + RECOVERY_PATH + "\n");
 				} else {
-					out.writeBytes("echo 'backup SDBOM'>>" + this.RECOVERY_PATH + "\n");
+					out.writeBytes("echo 'backup SDBOM'>>" + RECOVERY_PATH + "\n");
 				} 
 			}
 			if (wipe_data) {
-				out.writeBytes("echo 'wipe data'>>" + this.RECOVERY_PATH + "\n");
+				out.writeBytes("echo 'wipe data'>>" + RECOVERY_PATH + "\n");
 			}
 			if (wipe_cache) {
-				out.writeBytes("echo 'wipe cache'>>" + this.RECOVERY_PATH + "\n");
-				out.writeBytes("echo 'wipe dalvik'>>" + this.RECOVERY_PATH + "\n");
+				out.writeBytes("echo 'wipe cache'>>" + RECOVERY_PATH + "\n");
+				out.writeBytes("echo 'wipe dalvik'>>" + RECOVERY_PATH + "\n");
 			}
 			for (int i=0;i<zip.length;i++) {
 				
@@ -289,9 +289,9 @@ public class ExtendedCommandBuilder {
 				}
 				
 				if (zip[i].startsWith("/")) {
-					out.writeBytes("echo 'install '" + shellQuote(zip[i]) + ">>" + this.RECOVERY_PATH + "\n");
+					out.writeBytes("echo 'install '" + shellQuote(zip[i]) + ">>" + RECOVERY_PATH + "\n");
  				} else {
- 					out.writeBytes("echo 'install '" + shellQuote(path + zip[i]) + ">>" + this.RECOVERY_PATH + "\n");
+ 					out.writeBytes("echo 'install '" + shellQuote(path + zip[i]) + ">>" + RECOVERY_PATH + "\n");
  				}
 			}
 			

@@ -101,7 +101,7 @@ public class FlashActivity extends Activity {
 				ButtonListener.ADD_ZIP));
 
 		// check to see if we've already asked them about recoveries
-		settings = getSharedPreferences("goomanager", 0);
+		settings = getSharedPreferences("goomanager", Context.MODE_PRIVATE);
 		Boolean SEEN_RECOVERY_MSG = settings.getBoolean("seen_recovery_msg",
 				false);
 
@@ -136,7 +136,7 @@ public class FlashActivity extends Activity {
 	// Get listing of flashable files in the GooManager folder
 	private void getZipFiles() {
 		// setup path string
-		SharedPreferences settings = getSharedPreferences("goomanager", 0);
+		SharedPreferences settings = getSharedPreferences("goomanager", Context.MODE_PRIVATE);
 		final String DOWNLOAD_PATH = settings.getString("download_path",
 				(Environment.getExternalStorageDirectory() + "/goomanager/"));
 
@@ -409,7 +409,7 @@ public class FlashActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			SharedPreferences settings = getSharedPreferences("goomanager", 0);
+			SharedPreferences settings = getSharedPreferences("goomanager", Context.MODE_PRIVATE);
 			String download_path = settings.getString("download_path",
 					(Environment.getExternalStorageDirectory() + "/goomanager/"));
 			// nothing listed yet, nothing to delete
@@ -440,7 +440,7 @@ public class FlashActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			SharedPreferences settings = getSharedPreferences("goomanager", 0);
+			SharedPreferences settings = getSharedPreferences("goomanager", Context.MODE_PRIVATE);
 			String download_path = settings.getString("download_path",
 					(Environment.getExternalStorageDirectory() + "/goomanager/"));
 			File dir = new File(download_path);

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -244,7 +245,7 @@ public class GetRecoveryActivity extends Activity
         	    b.setCancelable(false);
         	    WebView wv = new WebView(GetRecoveryActivity.this); 
         	    wv.loadData(Singleton.getInstance().getExtra("recovery_description"), "text/html", "utf-8");
-        	    wv.setBackgroundColor(0);
+        	    wv.setBackgroundColor(Color.TRANSPARENT);
         	    wv.getSettings().setDefaultTextEncodingName("utf-8");
         	    b.setView(wv);
         	    b.setNegativeButton("Cancel recovery install", cancelDialogListener);

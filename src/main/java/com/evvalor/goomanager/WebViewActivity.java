@@ -72,7 +72,7 @@ public class WebViewActivity extends Activity {
 						downloadInformation.outputFile = DOWNLOAD_PATH + fileName;
 						downloadInformation.url = url;
 						Intent service = new Intent(WebViewActivity.this, DownloadService.class);
-						service.putExtra("downloadFile", downloadInformation);
+						service.putExtra(DownloadService.DOWNLOAD_BUNDLE_KEY, downloadInformation);
 						isDownloading = true;
 						startService(service);
 						finish();
@@ -100,7 +100,7 @@ public class WebViewActivity extends Activity {
 						downloadInformation.outputFile = DOWNLOAD_PATH + fileName;
 						downloadInformation.url = url;
 						Intent service = new Intent(WebViewActivity.this, DownloadService.class);
-						service.putExtra("downloadFile", downloadInformation);
+						service.putExtra(DownloadService.DOWNLOAD_BUNDLE_KEY, downloadInformation);
 						isDownloading = true;
 						startService(service);
 						finish();
