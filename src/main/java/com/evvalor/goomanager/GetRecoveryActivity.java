@@ -141,8 +141,7 @@ public class GetRecoveryActivity extends Activity
 		protected String doInBackground(String... params)
 		{
 			WebRequest web = new WebRequest();
-			String result = web.get(mUrl);
-			return result;
+			return web.get(mUrl);
 		}
 	}
 
@@ -315,8 +314,7 @@ public class GetRecoveryActivity extends Activity
     	@Override
         protected String doInBackground(String... params) {
     		String board = RomUpdateBootReciever.getBoardName();
-    		String result = new WebRequest().get(DOMAIN + "/json2&action=get_install_command&ro_board=" + board);
-    		return result;
+    		return new WebRequest().get(DOMAIN + "/json2&action=get_install_command&ro_board=" + board);
     	}
     }
 }

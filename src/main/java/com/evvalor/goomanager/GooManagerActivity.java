@@ -343,9 +343,8 @@ public class GooManagerActivity extends Activity
 		protected String doInBackground(String... params)
 		{
 			WebRequest web = new WebRequest();
-			String json = web.get("https://goo.im/json2&action=info&path="
+			return web.get("https://goo.im/json2&action=info&path="
 					+ URLEncoder.encode(url));
-			return json;
 		}
 
 		@Override

@@ -68,8 +68,7 @@ public class RomUpdateReciever extends BroadcastReceiver {
 						Intent webViewIntent = new Intent(context, WebViewActivity.class);
 						webViewIntent.putExtra("fileMd5", gappsMd5);
 						webViewIntent.putExtra("downloadLink", downloadLink);
-						String ns = Context.NOTIFICATION_SERVICE;
-						NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						Notification notification = new Notification(R.drawable.ic_launcher, "Google apps update available.  Tap to download", System.currentTimeMillis()); 
 						PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, webViewIntent, PendingIntent.FLAG_ONE_SHOT);
 						notification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -99,8 +98,7 @@ public class RomUpdateReciever extends BroadcastReceiver {
             	        alarmManager.cancel(checkForUpdatesPendingIntent);
 					}else{
 						Log.i("GooManager", "Update found... starting notification for a proper activity");
-						String ns = Context.NOTIFICATION_SERVICE;
-						NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
+						NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 						Notification notification = new Notification(R.drawable.ic_launcher, "Rom update available", System.currentTimeMillis());
 
 						Intent notificationIntent = new Intent(context, RomUpdateActivity.class);

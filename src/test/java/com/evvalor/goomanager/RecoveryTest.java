@@ -32,8 +32,8 @@ public class RecoveryTest extends AppTestBase {
 	}
 
 	/**
-	 * Install recovery for the board: confirm, find it on the server, confirm its download, download it
-	 * (job 7); returns the GetRecoveryActivity that the finished download opens.
+	 * Install recovery for the board: confirm, find it on the server, confirm its download, download it;
+	 * returns the GetRecoveryActivity that the finished download opens.
 	 */
 	private GetRecoveryActivity installRecovery(String board) throws Exception {
 		setDeviceProp("ro.product.device", board);
